@@ -216,7 +216,6 @@ class TaskRunnable(
              * Complete a stopped job without rescheduling it.
              */
             7 -> {
-                JobInfoSchedulerService.a
                 (task as JobInfoSchedulerService).jobFinished(
                     argument as JobParameters,
                     false,

@@ -1,0 +1,6 @@
+package app.task
+
+/** Tells whether a result is ready. */
+interface ReadinessCheck {
+    fun isReady(): Boolean
+}

@@ -1,0 +1,8 @@
+package config
+
+/** Whether the shared client is enabled. */
+class BootstrapConfig(@JvmField val enabled: Boolean) {
+    companion object {
+        const val version = 1
+    }
+}

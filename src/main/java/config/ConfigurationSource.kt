@@ -1,0 +1,4 @@
+package config
+
+/** A source of configuration changes. */
+class ConfigurationSource

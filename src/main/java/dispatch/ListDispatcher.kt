@@ -1,0 +1,6 @@
+package dispatch
+
+/** Takes a list to dispatch. */
+fun interface ListDispatcher {
+    fun dispatch(list: ArrayList<*>)
+}

@@ -1,0 +1,6 @@
+package result
+
+/** Gives a value when asked. */
+fun interface ResultCallback {
+    fun get(): Any?
+}

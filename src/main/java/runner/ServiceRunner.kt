@@ -1,0 +1,6 @@
+package runner
+
+/** Runs a service. */
+fun interface ServiceRunner {
+    fun execute()
+}

@@ -1,0 +1,4 @@
+package transition
+
+/** The state of a view transition. */
+class TransitionState
