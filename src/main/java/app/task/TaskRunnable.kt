@@ -43,7 +43,7 @@ import work.PendingWork
 import runner.ServiceRunner
 import dispatch.ListDispatcher
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
-import com.google.android.gms.common.internal.H_2
+import com.google.android.gms.common.internal.Preconditions
 import com.google.android.gms.tasks.TaskCompletionSource
 import java.util.Random
 import java.util.concurrent.Callable
@@ -176,7 +176,7 @@ class TaskRunnable(
                 // on its client together against other threads locking on the same class.
                 synchronized(SingletonHolder::class.java) {
                     val trigger = SingletonHolder.instance
-                    H_2.g(trigger)
+                    Preconditions.checkNotNull(trigger)
                     trigger.delegate.client.zzK(singleton)
                 }
             }
