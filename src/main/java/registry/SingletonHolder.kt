@@ -9,7 +9,7 @@ class SingletonHolder(@JvmField val delegate: Delegate) {
     class Client {
         @JvmField var enabled = false
 
-        fun zzK(enabled: Boolean) {
+        fun applyEnabled(enabled: Boolean) {
             this.enabled = enabled
         }
     }

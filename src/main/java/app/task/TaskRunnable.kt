@@ -177,7 +177,7 @@ class TaskRunnable(
                 synchronized(SingletonHolder::class.java) {
                     val trigger = SingletonHolder.instance
                     Preconditions.checkNotNull(trigger)
-                    trigger.delegate.client.zzK(singleton)
+                    trigger.delegate.client.applyEnabled(singleton)
                 }
             }
 
