@@ -77,12 +77,12 @@ class TaskRunnable(
              * run the task's callback.
              */
             0 -> {
-                val perform = task as ExpiringTask
-                perform.javaClass
-                val workerResult = argument as TaskState
-                workerResult.action.run()
-                perform.state = workerResult
-                perform.callback.run()
+                val expiringTask = task as ExpiringTask
+                expiringTask.javaClass
+                val taskState = argument as TaskState
+                taskState.action.run()
+                expiringTask.state = taskState
+                expiringTask.callback.run()
             }
 
             /*
@@ -91,28 +91,28 @@ class TaskRunnable(
              * and every previously active task.
              */
             1 -> {
-                val addTq = argument as TaskQueue
-                val task2 = task as ExpiringTask
-                synchronized(addTq) {
+                val taskQueue = argument as TaskQueue
+                val expiringTask = task as ExpiringTask
+                synchronized(taskQueue) {
                     // The copy is taken before the task joins the active set, so the loop below
                     // reprocesses only tasks that were already active and the new task is
                     // processed once.
-                    val prevSet = HashSet(addTq.active as HashSet<ExpiringTask>)
-                    (addTq.pending as HashSet<ExpiringTask>).remove(task2)
-                    (addTq.active as HashSet<ExpiringTask>).add(task2)
-                    val relState = task2.state
+                    val prevSet = HashSet(taskQueue.active as HashSet<ExpiringTask>)
+                    (taskQueue.pending as HashSet<ExpiringTask>).remove(expiringTask)
+                    (taskQueue.active as HashSet<ExpiringTask>).add(expiringTask)
+                    val taskState = expiringTask.state
                     // The keyed entry is kept only when a result exists and its checker reports
                     // ready; a missing state, a missing result or a not-ready check all drop it.
-                    if (relState?.result == null || !(relState.result.checker as ReadinessCheck).isReady()) {
-                        if (task2.state?.key() != null) {
-                            (addTq.byKey as HashMap<Any?, Any?>).remove(task2.state?.key())
+                    if (taskState?.result == null || !(taskState.result.checker as ReadinessCheck).isReady()) {
+                        if (expiringTask.state?.key() != null) {
+                            (taskQueue.byKey as HashMap<Any?, Any?>).remove(expiringTask.state?.key())
                         }
                     }
                     // Processing happens inside the lock on the queue, so pending, active and
                     // byKey are never seen half-updated by another thread synchronized on it.
-                    addTq.process(task2)
+                    taskQueue.process(expiringTask)
                     for (prev in prevSet) {
-                        addTq.process(prev)
+                        taskQueue.process(prev)
                     }
                 }
             }
@@ -128,16 +128,16 @@ class TaskRunnable(
                 // enter; only the first to take the lock finds a sink, and the second then reaches
                 // the non-null assertion with a cleared sink.
                 if (providerSlot.provider === ProviderSlot.UNSET) {
-                    val flush =
+                    val sink =
                         synchronized(providerSlot) {
-                            val res = providerSlot.sink
+                            val waitingSink = providerSlot.sink
                             providerSlot.sink = null
                             providerSlot.provider = provider
-                            res
+                            waitingSink
                         }
                     // The sink is called outside the lock so its callback cannot hold the slot's
                     // monitor while running.
-                    flush!!.accept(provider)
+                    sink!!.accept(provider)
                     return
                 }
                 throw IllegalStateException(
@@ -150,16 +150,16 @@ class TaskRunnable(
              * otherwise add the provider's value to the set.
              */
             3 -> {
-                val addValue = argument as ResultCallback
-                val valueQueue = task as ListenerSlot
-                synchronized(valueQueue) {
-                    val q = valueQueue.values
+                val provider = argument as ResultCallback
+                val listenerSlot = task as ListenerSlot
+                synchronized(listenerSlot) {
+                    val values = listenerSlot.values
                     // A null value set means values are not available yet; the provider is queued
                     // in pending rather than read, and get() is called only once the set exists.
-                    if (q == null) {
-                        valueQueue.pending.add(addValue)
+                    if (values == null) {
+                        listenerSlot.pending.add(provider)
                     } else {
-                        q.add(addValue.get())
+                        values.add(provider.get())
                     }
                 }
             }
@@ -168,16 +168,16 @@ class TaskRunnable(
              * Apply the record's flag to the shared singleton's client.
              */
             4 -> {
-                val loadTask = argument as BindingRecord
-                val startup = (task as Map.Entry<*, *>).key as KeyHolder
-                startup.javaClass
-                val singleton = loadTask.config.enabled
+                val bindingRecord = argument as BindingRecord
+                val keyHolder = (task as Map.Entry<*, *>).key as KeyHolder
+                keyHolder.javaClass
+                val enabled = bindingRecord.config.enabled
                 // Locking on the holder class keeps the read of the shared instance and the call
                 // on its client together against other threads locking on the same class.
                 synchronized(SingletonHolder::class.java) {
-                    val trigger = SingletonHolder.instance
-                    Preconditions.checkNotNull(trigger)
-                    trigger.delegate.client.applyEnabled(singleton)
+                    val instance = SingletonHolder.instance
+                    Preconditions.checkNotNull(instance)
+                    instance.delegate.client.applyEnabled(enabled)
                 }
             }
 
@@ -186,13 +186,13 @@ class TaskRunnable(
              * then run the wrapped task.
              */
             5 -> {
-                val thread = task as ThreadConfig
-                Process.setThreadPriority(thread.priority)
+                val threadConfig = task as ThreadConfig
+                Process.setThreadPriority(threadConfig.priority)
                 // The policy is applied only when one is configured; with none, the thread keeps
                 // whatever policy it already had.
-                thread.threadPolicy?.let { StrictMode.setThreadPolicy(it) }
-                val configuredThread = argument as Runnable
-                configuredThread.run()
+                threadConfig.threadPolicy?.let { StrictMode.setThreadPolicy(it) }
+                val wrapped = argument as Runnable
+                wrapped.run()
             }
 
             /*
@@ -200,13 +200,13 @@ class TaskRunnable(
              * completer.
              */
             6 -> {
-                val performTask = argument as ResultHolder
-                val triggerTask = task as Callable<*>
-                val completer = performTask.checker as TaskCompletion
+                val resultHolder = argument as ResultHolder
+                val callable = task as Callable<*>
+                val completer = resultHolder.checker as TaskCompletion
                 // Only Exception is caught, so an Error thrown by the callable escapes run()
                 // instead of reaching the completer.
                 try {
-                    completer.onResult(triggerTask.call())
+                    completer.onResult(callable.call())
                 } catch (e: Exception) {
                     completer.onError(e)
                 }
@@ -236,26 +236,26 @@ class TaskRunnable(
              * one, store it marked and enqueue a refresh task.
              */
             9 -> {
-                val refresh = task as CacheOwner
-                val refreshKey = argument as String
-                val targetRefresh = refresh.holder.entry
-                targetRefresh.javaClass
+                val cacheOwner = task as CacheOwner
+                val key = argument as String
+                val entry = cacheOwner.holder.entry
+                entry.javaClass
                 // The key is cut to 1024 characters before comparing, so two keys that differ only
                 // past that length count as equal and trigger no refresh.
-                val refreshObject = TextTruncator.truncate(1024, refreshKey)
-                val inProgress = targetRefresh.marked as AtomicMarkableReference<String?>
+                val truncated = TextTruncator.truncate(1024, key)
+                val marked = entry.marked as AtomicMarkableReference<String?>
                 // The compare and the set are done under one lock so that concurrent callers with
                 // the same value enqueue at most one refresh.
-                synchronized(inProgress) {
-                    if (refreshObject == inProgress.getReference()) {
+                synchronized(marked) {
+                    if (truncated == marked.getReference()) {
                         return
                     }
                     // The mark set to true flags the value as not yet written; the refresh task is
                     // enqueued after the lock is released.
-                    inProgress.set(refreshObject, true)
+                    marked.set(truncated, true)
                 }
-                (targetRefresh.executor as ExecutorHolder).pool.execute(
-                    CacheRefreshTask(targetRefresh, 5),
+                (entry.executor as ExecutorHolder).pool.execute(
+                    CacheRefreshTask(entry, 5),
                 )
             }
 
@@ -263,11 +263,11 @@ class TaskRunnable(
              * Pass the list to the holder's store under its key.
              */
             10 -> {
-                val snapshotUpdate = task as CacheEntryHolder
+                val entryHolder = task as CacheEntryHolder
                 (
-                    snapshotUpdate.listStore as ListStore
+                    entryHolder.listStore as ListStore
                 ).put(
-                    snapshotUpdate.key as String,
+                    entryHolder.key as String,
                     argument as List<*>,
                 )
             }
@@ -277,11 +277,11 @@ class TaskRunnable(
              * NullPointerException.
              */
             11 -> {
-                val endType =
+                val containerHolder =
                     argument as ViewContainerHolder
-                val endTarget = task as ViewGroup
-                endTarget.endViewTransition(null)
-                val transitionState: TransitionState = endType.state
+                val container = task as ViewGroup
+                container.endViewTransition(null)
+                val transitionState: TransitionState = containerHolder.state
                 throw NullPointerException()
             }
 
@@ -290,19 +290,19 @@ class TaskRunnable(
              * failures, then release the latch.
              */
             12 -> {
-                val queue = task as DatabaseTask
-                queue.javaClass
+                val databaseTask = task as DatabaseTask
+                databaseTask.javaClass
                 // Any failure while building or enqueuing the job is swallowed so that the latch
                 // below is always counted down and a waiting thread is never left blocked.
                 try {
-                    val runJob =
-                        (queue.holder.provider as ProviderHandle).forPriority(
+                    val handle =
+                        (databaseTask.holder.provider as ProviderHandle).forPriority(
                             PriorityLevel.HIGHEST,
                         )
 
                     // The second argument is passed to the dispatcher as given; its meaning
                     // depends on the dispatcher.
-                    ServiceRegistry.instance().dispatcher.enqueue(runJob, 1)
+                    ServiceRegistry.instance().dispatcher.enqueue(handle, 1)
                 } catch (e: Exception) {
                 }
                 (argument as CountDownLatch).countDown()
@@ -313,33 +313,33 @@ class TaskRunnable(
              */
             13 -> {
                 val version = BootstrapConfig.version
-                val visibility = argument as ConfigurationSource
-                val passedView = task as ViewTransitionHost
-                val listenerCell =
+                val source = argument as ConfigurationSource
+                val host = task as ViewTransitionHost
+                val callback =
                     ConfigurationCallback(
-                        visibility,
-                        passedView,
+                        source,
+                        host,
                     )
 
-                passedView.configListener.register(listenerCell)
+                host.configListener.register(callback)
             }
 
             /*
              * Release the keeper, clear the shared map and complete the task.
              */
             14 -> {
-                val display = argument as TaskCompletionSource<Any?>
+                val completion = argument as TaskCompletionSource<Any?>
                 val resultOutput = ThreadKeeper.instances
-                val result = task as ThreadKeeper
-                result.javaClass
+                val keeper = task as ThreadKeeper
+                keeper.javaClass
                 // Release and clearing share one try, so if release throws the shared map is left
                 // as it was and the task is completed with that exception.
                 try {
-                    result.release()
+                    keeper.release()
                     ThreadKeeper.instances.clear()
-                    display.setResult(null)
+                    completion.setResult(null)
                 } catch (e: Exception) {
-                    display.setException(e)
+                    completion.setException(e)
                 }
             }
 
@@ -348,21 +348,21 @@ class TaskRunnable(
              * IllegalStateException, then complete the task.
              */
             15 -> {
-                val heap = argument as TaskCompletionSource<Any?>
-                val taskReference = task as String
+                val completion = argument as TaskCompletionSource<Any?>
+                val name = task as String
                 val activationStore = RegistryCache.cache
                 try {
-                    val setRun = PendingWork.of(taskReference)
+                    val work = PendingWork.of(name)
                     // IllegalStateException from perform() still leads to a null result; any other
                     // failure, including one from the lookup, completes the task with that
                     // exception.
                     try {
-                        setRun.perform()
+                        work.perform()
                     } catch (e: IllegalStateException) {
                     }
-                    heap.setResult(null)
+                    completion.setResult(null)
                 } catch (e: Exception) {
-                    heap.setException(e)
+                    completion.setException(e)
                 }
             }
 
@@ -370,15 +370,15 @@ class TaskRunnable(
              * Run the service and complete the task with its outcome.
              */
             16 -> {
-                val drawRead = argument as TaskCompletionSource<Any?>
+                val completion = argument as TaskCompletionSource<Any?>
                 val runner = task as ServiceRunner
                 try {
                     // The task gets a null result only after execute() returns normally; any
                     // Exception it throws becomes the task's failure.
                     runner.execute()
-                    drawRead.setResult(null)
+                    completion.setResult(null)
                 } catch (e: Exception) {
-                    drawRead.setException(e)
+                    completion.setException(e)
                 }
             }
 
@@ -386,8 +386,8 @@ class TaskRunnable(
              * Hand the list to the dispatcher.
              */
             17 -> {
-                val listenerSet = argument as ArrayList<*>
-                (task as ListDispatcher).dispatch(listenerSet)
+                val list = argument as ArrayList<*>
+                (task as ListDispatcher).dispatch(list)
             }
 
             /*
@@ -395,7 +395,7 @@ class TaskRunnable(
              * delay of 5000 to 5999 ms.
              */
             18 -> {
-                val downloadState = argument as Context
+                val context = argument as Context
                 val profileInstallerInitializer = task as ProfileInstallerInitializer
 
                 profileInstallerInitializer.javaClass
@@ -409,12 +409,12 @@ class TaskRunnable(
                 }
                 // max(1000, 1) is always 1000, so nextInt yields 0 to 999 and the delay below
                 // falls between 5000 and 5999 ms; for example, a draw of 250 posts after 5250 ms.
-                val pendingPeriod = Random().nextInt(max(1000, 1))
-                val compileTimeoutMs = 5000 +
-                    pendingPeriod
+                val randomDelay = Random().nextInt(max(1000, 1))
+                val delayMs = 5000 +
+                    randomDelay
                 mainHandler.postDelayed(
-                    ContextDelayTask(downloadState, 0),
-                    compileTimeoutMs.toLong(),
+                    ContextDelayTask(context, 0),
+                    delayMs.toLong(),
                 )
             }
 
@@ -425,9 +425,9 @@ class TaskRunnable(
                 // Every taskType not listed above, including negative values, ends here, so an
                 // unexpected type fails with a ClassCastException when its argument is not a
                 // Typeface.
-                val f = argument as Typeface
-                val updated = task as TypefaceTarget
-                updated.onTypefaceLoaded(f)
+                val typeface = argument as Typeface
+                val typefaceTarget = task as TypefaceTarget
+                typefaceTarget.onTypefaceLoaded(typeface)
             }
         }
     }
