@@ -1,8 +1,4 @@
 package config
 
 /** Whether the shared client is enabled. */
-class BootstrapConfig(@JvmField val enabled: Boolean) {
-    companion object {
-        const val version = 1
-    }
-}
+class BootstrapConfig(@JvmField val enabled: Boolean)

@@ -11,7 +11,6 @@ import android.os.Process
 import android.os.StrictMode
 import android.view.ViewGroup
 import androidx.profileinstaller.ProfileInstallerInitializer
-import config.BootstrapConfig
 import config.ConfigurationCallback
 import config.ConfigurationSource
 import profile.ContextDelayTask
@@ -21,8 +20,6 @@ import cache.CacheOwner
 import cache.CacheWriter
 import entry.CacheEntryHolder
 import util.TextTruncator
-import util.ListStore
-import executor.ExecutorHolder
 import registry.KeyHolder
 import registry.SingletonHolder
 import binding.BindingRecord
@@ -30,7 +27,6 @@ import provider.ProviderSlot
 import provider.ListenerSlot
 import result.ResultCallback
 import worker.ThreadConfig
-import worker.TaskCompletion
 import transition.ViewContainerHolder
 import transition.TransitionState
 import background.DatabaseTask
@@ -38,7 +34,6 @@ import priority.PriorityLevel
 import service.ProviderHandle
 import service.ServiceRegistry
 import keeper.ThreadKeeper
-import lookup.RegistryCache
 import work.PendingWork
 import runner.ServiceRunner
 import dispatch.ListDispatcher
@@ -48,7 +43,6 @@ import com.google.android.gms.tasks.TaskCompletionSource
 import java.util.Random
 import java.util.concurrent.Callable
 import java.util.concurrent.CountDownLatch
-import java.util.concurrent.atomic.AtomicMarkableReference
 import kotlin.math.max
 
 /**
@@ -70,15 +64,13 @@ class TaskRunnable(
         /*
          * The statement to execute is selected by [taskType].
          */
-        val task = target
         when (taskType) {
             /*
              * Run the state's action, install the state on the task, then
              * run the task's callback.
              */
             0 -> {
-                val expiringTask = task as ExpiringTask
-                expiringTask.javaClass
+                val expiringTask = target as ExpiringTask
                 val taskState = argument as TaskState
                 taskState.action.run()
                 expiringTask.state = taskState
@@ -92,20 +84,20 @@ class TaskRunnable(
              */
             1 -> {
                 val taskQueue = argument as TaskQueue
-                val expiringTask = task as ExpiringTask
+                val expiringTask = target as ExpiringTask
                 synchronized(taskQueue) {
                     // The copy is taken before the task joins the active set, so the loop below
                     // reprocesses only tasks that were already active and the new task is
                     // processed once.
-                    val prevSet = HashSet(taskQueue.active as HashSet<ExpiringTask>)
-                    (taskQueue.pending as HashSet<ExpiringTask>).remove(expiringTask)
-                    (taskQueue.active as HashSet<ExpiringTask>).add(expiringTask)
+                    val prevSet = HashSet(taskQueue.active)
+                    taskQueue.pending.remove(expiringTask)
+                    taskQueue.active.add(expiringTask)
                     val taskState = expiringTask.state
                     // The keyed entry is kept only when a result exists and its checker reports
                     // ready; a missing state, a missing result or a not-ready check all drop it.
-                    if (taskState?.result == null || !(taskState.result.checker as ReadinessCheck).isReady()) {
+                    if (taskState?.result == null || !taskState.result.checker.isReady()) {
                         if (expiringTask.state?.key() != null) {
-                            (taskQueue.byKey as HashMap<Any?, Any?>).remove(expiringTask.state?.key())
+                            taskQueue.byKey.remove(expiringTask.state?.key())
                         }
                     }
                     // Processing happens inside the lock on the queue, so pending, active and
@@ -123,7 +115,7 @@ class TaskRunnable(
              */
             2 -> {
                 val provider = argument as ResultCallback
-                val providerSlot = task as ProviderSlot
+                val providerSlot = target as ProviderSlot
                 // The check runs before the lock, so two threads that both see UNSET can each
                 // enter; only the first to take the lock finds a sink, and the second then reaches
                 // the non-null assertion with a cleared sink.
@@ -151,7 +143,7 @@ class TaskRunnable(
              */
             3 -> {
                 val provider = argument as ResultCallback
-                val listenerSlot = task as ListenerSlot
+                val listenerSlot = target as ListenerSlot
                 synchronized(listenerSlot) {
                     val values = listenerSlot.values
                     // A null value set means values are not available yet; the provider is queued
@@ -169,7 +161,7 @@ class TaskRunnable(
              */
             4 -> {
                 val bindingRecord = argument as BindingRecord
-                val keyHolder = (task as Map.Entry<*, *>).key as KeyHolder
+                val keyHolder = (target as Map.Entry<*, *>).key as KeyHolder
                 keyHolder.javaClass
                 val enabled = bindingRecord.config.enabled
                 // Locking on the holder class keeps the read of the shared instance and the call
@@ -186,7 +178,7 @@ class TaskRunnable(
              * then run the wrapped task.
              */
             5 -> {
-                val threadConfig = task as ThreadConfig
+                val threadConfig = target as ThreadConfig
                 Process.setThreadPriority(threadConfig.priority)
                 // The policy is applied only when one is configured; with none, the thread keeps
                 // whatever policy it already had.
@@ -201,8 +193,8 @@ class TaskRunnable(
              */
             6 -> {
                 val resultHolder = argument as ResultHolder
-                val callable = task as Callable<*>
-                val completer = resultHolder.checker as TaskCompletion
+                val callable = target as Callable<*>
+                val completer = resultHolder.checker
                 // Only Exception is caught, so an Error thrown by the callable escapes run()
                 // instead of reaching the completer.
                 try {
@@ -216,7 +208,7 @@ class TaskRunnable(
              * Complete a stopped job without rescheduling it.
              */
             7 -> {
-                (task as JobInfoSchedulerService).jobFinished(
+                (target as JobInfoSchedulerService).jobFinished(
                     argument as JobParameters,
                     false,
                 )
@@ -226,8 +218,8 @@ class TaskRunnable(
              * Store FALSE for the given key.
              */
             8 ->
-                (task as CacheWriter).store(
-                    (argument as String),
+                (target as CacheWriter).store(
+                    argument as String,
                     java.lang.Boolean.FALSE,
                 )
 
@@ -236,14 +228,13 @@ class TaskRunnable(
              * one, store it marked and enqueue a refresh task.
              */
             9 -> {
-                val cacheOwner = task as CacheOwner
+                val cacheOwner = target as CacheOwner
                 val key = argument as String
                 val entry = cacheOwner.holder.entry
-                entry.javaClass
                 // The key is cut to 1024 characters before comparing, so two keys that differ only
                 // past that length count as equal and trigger no refresh.
                 val truncated = TextTruncator.truncate(1024, key)
-                val marked = entry.marked as AtomicMarkableReference<String?>
+                val marked = entry.marked
                 // The compare and the set are done under one lock so that concurrent callers with
                 // the same value enqueue at most one refresh.
                 synchronized(marked) {
@@ -254,7 +245,7 @@ class TaskRunnable(
                     // enqueued after the lock is released.
                     marked.set(truncated, true)
                 }
-                (entry.executor as ExecutorHolder).pool.execute(
+                entry.executor.pool.execute(
                     CacheRefreshTask(entry, 5),
                 )
             }
@@ -263,11 +254,9 @@ class TaskRunnable(
              * Pass the list to the holder's store under its key.
              */
             10 -> {
-                val entryHolder = task as CacheEntryHolder
-                (
-                    entryHolder.listStore as ListStore
-                ).put(
-                    entryHolder.key as String,
+                val entryHolder = target as CacheEntryHolder
+                entryHolder.listStore.put(
+                    entryHolder.key,
                     argument as List<*>,
                 )
             }
@@ -279,7 +268,7 @@ class TaskRunnable(
             11 -> {
                 val containerHolder =
                     argument as ViewContainerHolder
-                val container = task as ViewGroup
+                val container = target as ViewGroup
                 container.endViewTransition(null)
                 val transitionState: TransitionState = containerHolder.state
                 throw NullPointerException()
@@ -290,8 +279,7 @@ class TaskRunnable(
              * failures, then release the latch.
              */
             12 -> {
-                val databaseTask = task as DatabaseTask
-                databaseTask.javaClass
+                val databaseTask = target as DatabaseTask
                 // Any failure while building or enqueuing the job is swallowed so that the latch
                 // below is always counted down and a waiting thread is never left blocked.
                 try {
@@ -312,9 +300,8 @@ class TaskRunnable(
              * Register a configuration callback for the source on the host.
              */
             13 -> {
-                val version = BootstrapConfig.version
                 val source = argument as ConfigurationSource
-                val host = task as ViewTransitionHost
+                val host = target as ViewTransitionHost
                 val callback =
                     ConfigurationCallback(
                         source,
@@ -329,9 +316,7 @@ class TaskRunnable(
              */
             14 -> {
                 val completion = argument as TaskCompletionSource<Any?>
-                val resultOutput = ThreadKeeper.instances
-                val keeper = task as ThreadKeeper
-                keeper.javaClass
+                val keeper = target as ThreadKeeper
                 // Release and clearing share one try, so if release throws the shared map is left
                 // as it was and the task is completed with that exception.
                 try {
@@ -349,8 +334,7 @@ class TaskRunnable(
              */
             15 -> {
                 val completion = argument as TaskCompletionSource<Any?>
-                val name = task as String
-                val activationStore = RegistryCache.cache
+                val name = target as String
                 try {
                     val work = PendingWork.of(name)
                     // IllegalStateException from perform() still leads to a null result; any other
@@ -371,7 +355,7 @@ class TaskRunnable(
              */
             16 -> {
                 val completion = argument as TaskCompletionSource<Any?>
-                val runner = task as ServiceRunner
+                val runner = target as ServiceRunner
                 try {
                     // The task gets a null result only after execute() returns normally; any
                     // Exception it throws becomes the task's failure.
@@ -387,7 +371,7 @@ class TaskRunnable(
              */
             17 -> {
                 val list = argument as ArrayList<*>
-                (task as ListDispatcher).dispatch(list)
+                (target as ListDispatcher).dispatch(list)
             }
 
             /*
@@ -396,7 +380,7 @@ class TaskRunnable(
              */
             18 -> {
                 val context = argument as Context
-                val profileInstallerInitializer = task as ProfileInstallerInitializer
+                val profileInstallerInitializer = target as ProfileInstallerInitializer
 
                 profileInstallerInitializer.javaClass
                 // From API level P an asynchronous handler is used so the posted message is not
@@ -426,7 +410,7 @@ class TaskRunnable(
                 // unexpected type fails with a ClassCastException when its argument is not a
                 // Typeface.
                 val typeface = argument as Typeface
-                val typefaceTarget = task as TypefaceTarget
+                val typefaceTarget = target as TypefaceTarget
                 typefaceTarget.onTypefaceLoaded(typeface)
             }
         }
