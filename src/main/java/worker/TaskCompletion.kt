@@ -1,9 +1,7 @@
 package worker
 
-import app.task.ReadinessCheck
-
 /** Keeps a call's result or its exception; ready once either came. */
-class TaskCompletion : ReadinessCheck {
+class TaskCompletion {
     @JvmField var result: Any? = null
     @JvmField var error: Exception? = null
     private var done = false
@@ -18,5 +16,5 @@ class TaskCompletion : ReadinessCheck {
         done = true
     }
 
-    override fun isReady() = done
+    fun isReady() = done
 }
